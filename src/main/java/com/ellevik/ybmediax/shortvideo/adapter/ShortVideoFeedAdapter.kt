@@ -227,7 +227,7 @@ internal class ShortVideoFeedAdapter(
         // The flag is reapplied on every bind because a recycled holder may have been bound under
         // an older config.
         holder.zoomContainer.setZoomEnabled(
-            enabled = config.isPinchZoomEnabled
+            enabled = config.pinchZoomEnabled
         )
 
         // Detaches any player left from the holder's previous item, so a recycled page does not
@@ -292,7 +292,7 @@ internal class ShortVideoFeedAdapter(
             holder.item = item
 
             holder.zoomContainer.setZoomEnabled(
-                enabled = config.isPinchZoomEnabled
+                enabled = config.pinchZoomEnabled
             )
 
             bindDefaultTitle(
@@ -384,7 +384,7 @@ internal class ShortVideoFeedAdapter(
         )
 
         feedProvider.onBindOverlay(
-            overlayView = overlayView,
+            overlay = overlayView,
             item = item,
             position = position
         )
@@ -512,7 +512,7 @@ internal class ShortVideoFeedAdapter(
         // Zoom takes over when pinch is enabled and either more than one finger is down or the
         // content is already scaled above 1x.
         val touchListener = View.OnTouchListener { _, event ->
-            val shouldLetZoomHandle = config.isPinchZoomEnabled &&
+            val shouldLetZoomHandle = config.pinchZoomEnabled &&
                     (event.pointerCount > 1 || holder.zoomContainer.getScaleFactor() > 1f)
 
             /*

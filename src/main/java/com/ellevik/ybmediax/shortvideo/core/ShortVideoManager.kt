@@ -198,7 +198,7 @@ class ShortVideoManager private constructor() {
     fun resume(ownerKey: String) {
         if (ownerKey != currentOwnerKey) return
         val exoPlayer = player ?: return
-        if (!config.isEnableBackgroundPlay) exoPlayer.play()
+        if (!config.enableBackgroundPlay) exoPlayer.play()
     }
 
     /**
@@ -283,18 +283,18 @@ class ShortVideoManager private constructor() {
             }
         } ?: 0L
         return ShortVideoDiagnostics(
-            currentPlaybackSource = currentItem?.source?.url,
-            engineState = exoPlayer?.playbackState ?: Player.STATE_IDLE,
-            bufferPercent = exoPlayer?.bufferedPercentage ?: 0,
-            preloadQueueSize = loadScheduler.getQueueSize(),
-            activePlayerCount = activeOwners.size,
+            currentUrl = currentItem?.source?.url,
+            playbackState = exoPlayer?.playbackState ?: Player.STATE_IDLE,
+            bufferedPercent = exoPlayer?.bufferedPercentage ?: 0,
+            preloadQueueSize = loadScheduler.queueSize,
+            ownerCount = activeOwners.size,
             cacheBytes = cacheBytes,
             currentCachedBytes = currentCachedBytes,
-            currentSourceCached = currentCachedBytes > 0L,
-            timeToFirstFrameMs = if (waitStartMs <= 0L) 0L else System.currentTimeMillis() - waitStartMs,
-            timeToReadyMs = readyMs,
-            firstFrameMs = firstFrameMs,
-            timeToPlayMs = playMs
+            currentCacheHit = currentCachedBytes > 0L,
+            waitTimeMs = if (waitStartMs <= 0L) 0L else System.currentTimeMillis() - waitStartMs,
+            readyTimeMs = readyMs,
+            firstFrameTimeMs = firstFrameMs,
+            playTimeMs = playMs
         )
     }
 
@@ -316,7 +316,7 @@ class ShortVideoManager private constructor() {
 
     private fun applyRuntimeConfig(exoPlayer: ExoPlayer) {
         // Muted forces silence; otherwise a volumePercent of 50 gives 0.5f.
-        exoPlayer.volume = if (config.isMuted) {
+        exoPlayer.volume = if (config.muted) {
             0f
         } else {
             config.volumePercent / 100f

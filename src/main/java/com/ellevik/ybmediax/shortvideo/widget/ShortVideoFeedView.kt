@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.viewpager2.widget.ViewPager2
 import com.ellevik.ybmediax.shortvideo.adapter.ShortVideoFeedAdapter
 import com.ellevik.ybmediax.shortvideo.core.ShortVideoConfig
+import com.ellevik.ybmediax.shortvideo.core.ShortVideoDevicePolicy
 import com.ellevik.ybmediax.shortvideo.core.ShortVideoManager
 import com.ellevik.ybmediax.shortvideo.diagnostics.ShortVideoDiagnostics
 import com.ellevik.ybmediax.shortvideo.listener.ShortVideoFeedProvider
@@ -59,7 +60,7 @@ class ShortVideoFeedView @JvmOverloads constructor(
     val viewPager = ViewPager2(context)
     private val adapter = ShortVideoFeedAdapter(items)
     private var provider: ShortVideoFeedProvider? = null
-    private var config = ShortVideoConfig()
+    private var config = ShortVideoDevicePolicy.applyConservativeDefaults(context, ShortVideoConfig())!!
 
     /**
      * Set by onPageSelected and directly by setData, skipVideo and scrollToTop; playCurrent clamps
@@ -190,6 +191,7 @@ class ShortVideoFeedView @JvmOverloads constructor(
         viewPager.adapter = adapter
         addView(viewPager, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         viewPager.registerOnPageChangeCallback(pageChangeCallback)
+        ShortVideoManager.get().config = config
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
@@ -211,7 +213,7 @@ class ShortVideoFeedView @JvmOverloads constructor(
     fun setConfig(config: ShortVideoConfig) = apply {
         this.config = config
         adapter.setConfig(config)
-        ShortVideoManager.get().setConfig(config)
+        ShortVideoManager.get().config = config
         // The screen flag is recomputed because the new config may turn keep-screen-on off or on.
         syncKeepScreenOn()
     }
@@ -291,17 +293,17 @@ class ShortVideoFeedView @JvmOverloads constructor(
 
                 ShortVideoManager.get().play(
                     context = context,
-                    ownerTag = ownerKey,
+                    ownerKey = ownerKey,
                     playerView = holder.playerView,
                     item = item,
                     autoPlay = true,
-                    stateListener = stateListener
+                    listener = stateListener
                 )
 
                 ShortVideoManager.get().preloadWindow(
                     context = context,
                     items = items,
-                    position = index
+                    currentIndex = index
                 )
             } ?: schedulePlayCurrent(reason, 64L)
         }
@@ -399,7 +401,7 @@ class ShortVideoFeedView @JvmOverloads constructor(
     private fun syncKeepScreenOn() {
         // The screen stays on only when the config allows it, the view is active and a player
         // reports playing.
-        keepScreenOn = config.isKeepScreenOnWhilePlaying && playbackActive && playbackSessionActive
+        keepScreenOn = config.keepScreenOnWhilePlaying && playbackActive && playbackSessionActive
     }
 
     private fun handleBlockedForwardSwipeEvent(event: MotionEvent) {
