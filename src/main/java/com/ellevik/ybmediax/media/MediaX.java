@@ -193,8 +193,9 @@ public class MediaX implements
             mMediaPlayer.setDataSource((MediaDataSource)obj);
         }
         // Looping is copied to the player only here, so a later setLooping call takes effect with
-        // the next source.
-        mMediaPlayer.setLooping(this.isLooping);
+        // the next source. A looping player reports no completion, so with a playlist of several
+        // items the player does not loop and onCompletion advances through the list instead.
+        mMediaPlayer.setLooping(this.isLooping && mDataList.size() <= 1);
         try {
             // Preparation is asynchronous; the prepared listener set in initMediaPlayer reports
             // readiness later.
@@ -571,6 +572,7 @@ public class MediaX implements
     public void select(int index) {
         // Out-of-range indexes are ignored and playback is left as it is.
         if(index < 0 || index >= mDataList.size()) return;
+        mPlayIndex = index;
         try {
             setSource(mDataList.get(index));
         } catch (IOException e) {
