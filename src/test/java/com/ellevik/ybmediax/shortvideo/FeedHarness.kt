@@ -74,6 +74,7 @@ class ClipServer(private val clip: ByteArray) {
         createContext("/") { exchange ->
             val path = exchange.requestURI.path
             val slow = path.startsWith("/slow/")
+            log += "start:$path"
             exchange.sendResponseHeaders(200, clip.size.toLong())
             try {
                 exchange.responseBody.use { body ->
