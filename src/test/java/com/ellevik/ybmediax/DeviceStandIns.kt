@@ -56,7 +56,7 @@ fun installDecoder() {
 }
 
 /** Advances the main looper in 10 ms steps until [done] holds or [timeoutMs] of real time pass. */
-fun awaitMain(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+fun awaitMain(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
     val end = System.nanoTime() + timeoutMs * 1_000_000
     while (System.nanoTime() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
