@@ -4,6 +4,7 @@
 # links the main AARs' resources with the manifest into R sources and a resource APK that
 # Robolectric reads (src/test/resources/com/android/tools/test_config.properties).
 set -euo pipefail
+export LC_ALL=C
 target=$1
 base=$(cd "$target/.." && pwd)
 work=$target/aar/unpacked

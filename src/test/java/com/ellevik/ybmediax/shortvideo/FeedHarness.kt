@@ -157,7 +157,7 @@ open class FeedTestBase {
             event.recycle()
         }
         send(MotionEvent.ACTION_DOWN, points.first())
-        if (holdMs > 0) awaitMain(holdMs * 4) { SystemClock.uptimeMillis() - down >= holdMs }
+        if (holdMs > 0) idle(holdMs)
         points.drop(1).forEach { send(MotionEvent.ACTION_MOVE, it) }
         send(MotionEvent.ACTION_UP, points.last())
     }

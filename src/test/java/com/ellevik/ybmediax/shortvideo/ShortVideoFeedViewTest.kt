@@ -2,6 +2,7 @@ package com.ellevik.ybmediax.shortvideo
 
 import android.app.ActivityManager
 import android.content.Context
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -19,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import android.os.SystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class ShortVideoFeedViewTest : FeedTestBase() {
