@@ -758,6 +758,8 @@ public class MediaX implements
             // reads as ready. If it started at 0, it becomes 1 here, and preparedSpinWait raises
             // it to 2 after 200 ms.
             mAtoPrepared.incrementAndGet();
+            mVideoWidth = onPreparedMP.getVideoWidth();
+            mVideoHeight = onPreparedMP.getVideoHeight();
             preparedSpinWait();//开启轮询等待加载视频信息
         });
     }

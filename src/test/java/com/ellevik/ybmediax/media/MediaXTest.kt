@@ -28,7 +28,7 @@ import java.io.FileInputStream
 import java.net.HttpCookie
 import java.time.Duration
 
-/** A device keeps its playback params; Robolectric's MediaPlayer shadow has none. */
+/** A device keeps its playback params and reports the video's size; Robolectric's MediaPlayer shadow has no params and a size of 0x0. */
 @Implements(MediaPlayer::class)
 class ShadowMediaPlayerWithParams : ShadowMediaPlayer() {
     var params: PlaybackParams = PlaybackParams().setSpeed(1f)
@@ -40,6 +40,14 @@ class ShadowMediaPlayerWithParams : ShadowMediaPlayer() {
     protected fun setPlaybackParams(params: PlaybackParams) {
         this.params = params
     }
+
+    var videoSize = 0 to 0
+
+    @Implementation
+    override fun getVideoWidth(): Int = videoSize.first
+
+    @Implementation
+    override fun getVideoHeight(): Int = videoSize.second
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +107,17 @@ class MediaXTest {
         assertEquals(listOf("source:a.mp3", "info:0/5000"), info.take(2))
         assertTrue(info[2].startsWith("progress:"))
         assertEquals(DataSource.toDataSource("a.mp3"), player.dataSource)
+    }
+
+    @Test
+    fun videoSizeIsReadWhenTheSourceIsPrepared() {
+        player.videoSize = 320 to 180
+        playing("a.mp4")
+        assertTrue(mediaX.isPlaying)
+        assertEquals(320 to 180, mediaX.width to mediaX.videoHeight)
+        player.videoSize = 640 to 360
+        playing("b.mp4")
+        assertEquals(640 to 360, mediaX.width to mediaX.videoHeight)
     }
 
     @Test
