@@ -66,8 +66,8 @@ public class MediaX implements
     private MediaXStatus mStatus;
     private Handler mHandler;
     /**
-     * Source last accepted by setSource. checkData compares new sources against it, and initValue
-     * does not clear it.
+     * Source last accepted by setSource. checkData compares new sources against it; reset clears
+     * it, and initValue does not.
      */
     private Data mCurrentData;
 
@@ -87,6 +87,7 @@ public class MediaX implements
     private boolean isPauseWaiting;
     private boolean isStopWaiting;
     private boolean isPreparedWaiting;
+    private boolean isProgressWaiting;
 
     /**
      * Start time of each pending wait. A value of 0 means no wait is running, and isWaitTimedOut
@@ -147,9 +148,8 @@ public class MediaX implements
         if(mMediaPlayer == null || !checkData(data)) return;
 
         LogUtil.e("MediaX -> setSource:" + data.getData());
-        // reset clears the previous source and fires onReset before the new one is assigned.
-        // initPrepared(1) then forces the counter back to preparing, because a plain
-        // initPrepared() would leave a ready value untouched.
+        // reset clears the previous source, sets the counter to preparing and fires onReset
+        // before the new one is assigned.
         reset();
         mCurrentData = data;
         initPrepared(1);
@@ -224,7 +224,7 @@ public class MediaX implements
     MediaX setDataSource(boolean start,String... vs) {
         // Empty entries are skipped, and strings already in the list are not added again. Example:
         // list [a] plus (a, b) gives [a, b]. With start set, vs[0], here "a", becomes the source,
-        // and mPlayIndex is left unchanged.
+        // and mPlayIndex points at it.
         if(vs == null || vs.length <= 0) return this;
         for (String v : vs) {
             if (!TextUtils.isEmpty(v)) {
@@ -238,7 +238,11 @@ public class MediaX implements
                 if(!isAdd) mDataList.add(new Data(v));
             }
         }
-        if(start) setObjData(new Data(vs[0]));
+        if(start) {
+            Data first = new Data(vs[0]);
+            for (int i = 0; i < mDataList.size(); i++) if (mDataList.get(i).isEq(first)) mPlayIndex = i;
+            setObjData(first);
+        }
         return this;
     }
     /**
@@ -255,6 +259,7 @@ public class MediaX implements
     public MediaX setDataSource(Uri... uri) {
         // Unlike the String overload, this appends without checking for duplicates.
         if(uri == null || uri.length <= 0) return this;
+        mPlayIndex = mDataList.size();//首个新增项
         for (Uri i : uri) {
             mDataList.add(new Data(i));
         }
@@ -295,6 +300,7 @@ public class MediaX implements
     @Override
     public MediaX setDataSource(FileDescriptor... fds) {
         if(fds == null || fds.length <= 0) return this;
+        mPlayIndex = mDataList.size();//首个新增项
         for (FileDescriptor fd : fds) {
             mDataList.add(new Data(fd));
         }
@@ -321,6 +327,7 @@ public class MediaX implements
     @Override
     public MediaX setDataSource(AssetFileDescriptor... fds) {
         if(fds == null || fds.length <= 0) return this;
+        mPlayIndex = mDataList.size();//首个新增项
         for (AssetFileDescriptor fd : fds) {
             mDataList.add(new Data(fd));
         }
@@ -335,6 +342,7 @@ public class MediaX implements
     @Override
     public MediaX setDataSource(MediaDataSource... dataSources) {
         if(dataSources == null || dataSources.length <= 0) return this;
+        mPlayIndex = mDataList.size();//首个新增项
         for (MediaDataSource ds : dataSources) {
             mDataList.add(new Data(ds));
         }
@@ -367,8 +375,8 @@ public class MediaX implements
             mMediaPlayer.start();
             isPlaying = true;
 
-            // Starts the once-a-second progress loop, which ends when the isPlaying field turns
-            // false.
+            // Starts the once-a-second progress loop unless one is pending; it ends when the
+            // isPlaying field turns false.
             updateCurrentPosition();
             if(mCallVideoInfo != null) {
                 mCallVideoInfo.onInfo(mMediaPlayer.getCurrentPosition(),
@@ -543,11 +551,12 @@ public class MediaX implements
     private void stopSync() {
         if(mMediaPlayer == null) return;
         try {
-            mMediaPlayer.stop();
             mMediaPlayer.seekTo(0);
-            // The counter drops to 0 only if it had not reached ready; a ready value stays, as
-            // initPrepared defines.
-            initPrepared();
+            mMediaPlayer.stop();
+            // A stopped player must be prepared again before it can start, so the counter goes
+            // back to preparing until the prepared listener makes it ready.
+            initPrepared(1);
+            mMediaPlayer.prepareAsync();
             isPlaying = false;
             if(mStatus != null) mStatus.onStop();
         } catch (IllegalStateException e) {
@@ -608,9 +617,10 @@ public class MediaX implements
         if(mMediaPlayer == null) return;
         try {
             mMediaPlayer.reset();
-            // initPrepared() leaves a ready counter as it is; setSource forces it back to
-            // preparing afterwards.
-            initPrepared();
+            // The reset player holds no source: the counter goes back to preparing, and the same
+            // source may be set again.
+            initPrepared(1);
+            mCurrentData = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -641,7 +651,9 @@ public class MediaX implements
     @Override
     public MediaX setSpeed(float speed) {
         mSpeed = speed;
-        refreshSpeed();
+        // A non-zero speed starts a prepared or paused player, so a player that is not playing
+        // gets the speed from playSync at its next start.
+        if(isPlaying) refreshSpeed();
         return this;
     }
     public float getSpeed() { return mSpeed; }
@@ -772,7 +784,11 @@ public class MediaX implements
      * 若播放已停止，则退出递归，不再发送消息。
      */
     private void updateCurrentPosition() {
+        // Only one progress loop is pending at a time, so repeated starts do not add loops.
+        if(isProgressWaiting) return;
+        isProgressWaiting = true;
         mHandler.post(() -> {
+            isProgressWaiting = false;
             // Checking the field first ends the chain after pause, stop or completion. While not
             // ready, or without a listener, the loop keeps rescheduling without reporting.
             if(!isPlaying) return;
@@ -864,8 +880,7 @@ public class MediaX implements
             //速度相同，无需提交
             if(params.getSpeed() == mSpeed) return;
 
-            // The player is paused while the params change and restarted only if it was playing,
-            // so a paused player stays paused.
+            // The player is paused while the params change and restarted only if it was playing.
             if(isPlay) mMediaPlayer.pause();
             mMediaPlayer.setPlaybackParams(params.setSpeed(mSpeed));
             if(isPlay) mMediaPlayer.start();

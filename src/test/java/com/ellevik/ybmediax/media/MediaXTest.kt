@@ -28,7 +28,10 @@ import java.io.FileInputStream
 import java.net.HttpCookie
 import java.time.Duration
 
-/** A device keeps its playback params and reports the video's size; Robolectric's MediaPlayer shadow has no params and a size of 0x0. */
+/**
+ * A device keeps its playback params, starts a prepared or paused player on a non-zero speed and
+ * reports the video's size; Robolectric's MediaPlayer shadow has no params and a size of 0x0.
+ */
 @Implements(MediaPlayer::class)
 class ShadowMediaPlayerWithParams : ShadowMediaPlayer() {
     var params: PlaybackParams = PlaybackParams().setSpeed(1f)
@@ -39,6 +42,7 @@ class ShadowMediaPlayerWithParams : ShadowMediaPlayer() {
     @Implementation
     protected fun setPlaybackParams(params: PlaybackParams) {
         this.params = params
+        if (params.speed != 0f && state in setOf(State.PREPARED, State.PAUSED, State.PLAYBACK_COMPLETED)) start()
     }
 
     var videoSize = 0 to 0
@@ -179,16 +183,25 @@ class MediaXTest {
         idle(500)
         assertEquals(listOf("play", "pause", "play"), events)
 
+        // A stopped source is prepared again and plays; after a reset the same source can be set
+        // again. A call in a state the player refuses would report an error here, as on a device.
+        player.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
         events.clear()
         mediaX.stop()
         idle(500)
-        assertEquals(State.STOPPED, player.state)
+        mediaX.play()
+        idle(500)
+        assertEquals(State.STARTED, player.state)
         mediaX.reset()
         assertEquals(State.IDLE, player.state)
+        mediaX.setDataSource("a.mp3")
+        mediaX.play()
+        idle(1000)
+        assertEquals(State.STARTED, player.state)
         mediaX.release()
         idle(500)
         assertEquals(State.END, player.state)
-        assertEquals(listOf("stop", "reset", "release"), events)
+        assertEquals(listOf("stop", "play", "reset", "reset", "play", "release"), events)
     }
 
     @Test
@@ -248,6 +261,14 @@ class MediaXTest {
         mediaX.setSpeed(2f)
         assertEquals(2f, player.params.speed)
         assertEquals(State.STARTED, player.state)
+        // A paused player stays paused at a new speed and gets it at the next start.
+        mediaX.pause()
+        idle(0)
+        mediaX.setSpeed(0.5f)
+        assertEquals(State.PAUSED, player.state)
+        mediaX.play()
+        idle(0)
+        assertEquals(0.5f, player.params.speed)
         mediaX.seekTo(3000)
         idle(0)
         assertEquals(3000, player.currentPositionRaw)
@@ -276,7 +297,9 @@ class MediaXTest {
         playing("a.mp3")
         player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
         idle(500)
-        assertEquals(State.STOPPED, player.state)
+        // The shadow leaves its error state only through MediaX's stop, which prepares the source again.
+        assertEquals(State.PREPARED, player.state)
+        assertFalse(mediaX.isPlaying)
 
         // A play waiting for a source that never prepares ends at the error: a later source
         // that becomes ready is not started by it.
