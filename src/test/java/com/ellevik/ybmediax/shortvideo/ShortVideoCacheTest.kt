@@ -5,9 +5,11 @@ import com.ellevik.ybmediax.shortvideo.cache.ShortVideoCache
 import com.ellevik.ybmediax.shortvideo.core.ShortVideoConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.io.File
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +51,12 @@ class ShortVideoCacheTest : FeedTestBase() {
 
         feed.clearCache()
         assertEquals(0L, feed.diagnostics().cacheBytes)
+
+        // Files of an earlier process go too, before this process has opened the cache.
+        feed.clearCache()
+        val dir = File(activity.externalCacheDir ?: activity.cacheDir, "ybmediax-short-video")
+        File(dir.apply { mkdirs() }, "earlier.exo").writeBytes(ByteArray(16))
+        feed.clearCache()
+        assertFalse(dir.exists())
     }
 }

@@ -9,11 +9,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ellevik.ybmediax.awaitMain
+import com.ellevik.ybmediax.shortvideo.adapter.ShortVideoFeedAdapter
 import com.ellevik.ybmediax.shortvideo.core.ShortVideoConfig
 import com.ellevik.ybmediax.shortvideo.core.ShortVideoManager
+import com.ellevik.ybmediax.shortvideo.model.ShortVideoItem
+import com.ellevik.ybmediax.shortvideo.model.ShortVideoSource
 import com.ellevik.ybmediax.shortvideo.widget.ShortVideoZoomableFrameLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -98,6 +102,16 @@ class ShortVideoFeedViewTest : FeedTestBase() {
         touch(root, 100f to 200f, 100f to 260f, 100f to 320f)
         awaitMain(1000) { false }
         assertEquals(emptyList<String>(), provider.gestures)
+
+        // A recycled page bound to an item without a resource cover drops the earlier cover.
+        val covered = ShortVideoItem("c", ShortVideoSource.builder("c", clip.toURI().toString())
+            .coverUrl("android.resource://${activity.packageName}/${android.R.drawable.ic_media_play}").build())
+        val adapter = ShortVideoFeedAdapter(listOf(covered, items(1).single()))
+        val holder = adapter.onCreateViewHolder(recycler(), 0)
+        adapter.onBindViewHolder(holder, 0)
+        assertNotNull(holder.coverView.drawable)
+        adapter.onBindViewHolder(holder, 1)
+        assertNull(holder.coverView.drawable)
     }
 
     @Test
@@ -128,6 +142,11 @@ class ShortVideoFeedViewTest : FeedTestBase() {
         awaitState("v0:play")
         feed.viewPager.setCurrentItem(2, true)
         awaitState("v2:play")
+        // Back and forth before the data arrives asks for no further page.
+        feed.viewPager.setCurrentItem(1, true)
+        awaitState("v1:play")
+        feed.viewPager.setCurrentItem(2, true)
+        awaitState("v2:play", times = 2)
         assertEquals(listOf(1), provider.loadMore)
 
         touch(feed, 100f to 300f, 100f to 250f, 100f to 200f)

@@ -20,6 +20,8 @@ class ShortVideoManagerTest : FeedTestBase() {
 
     @Test
     fun onlyTheLastOwnerToPlayControlsThePlayer() {
+        // Background play on: resume still restarts what pause stopped.
+        ShortVideoManager.get().config = ShortVideoConfig().setEnableBackgroundPlay(true)
         val heard = mutableListOf<String>()
         val listener = object : ShortVideoStateListener {
             override fun onPlayingChanged(item: ShortVideoItem<*>, playing: Boolean) {

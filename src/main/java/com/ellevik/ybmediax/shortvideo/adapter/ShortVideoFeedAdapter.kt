@@ -244,9 +244,11 @@ internal class ShortVideoFeedAdapter(
         )
 
         val defaultCoverResId = config.defaultCoverResId
-        // A value of 0 skips setting a default cover image.
+        // A value of 0 sets no default cover image, and a recycled page drops its previous one.
         if (defaultCoverResId != 0) {
             holder.coverView.setImageResource(defaultCoverResId)
+        } else {
+            holder.coverView.setImageDrawable(null)
         }
 
         item.source.coverUrl

@@ -53,8 +53,7 @@ internal object ShortVideoCache {
         cache ?: run {
             val appContext = context.applicationContext
             val cacheRoot = appContext.externalCacheDir ?: appContext.cacheDir
-            // Recorded for clear, which has no directory to delete until the cache has been opened
-            // once.
+            // Recorded for clear, which finds the same directory from its context before then.
             val dir = File(cacheRoot, CACHE_DIR_NAME).also { cacheDir = it }
             val provider = databaseProvider
                 ?: StandaloneDatabaseProvider(appContext).also { databaseProvider = it }
@@ -123,8 +122,13 @@ internal object ShortVideoCache {
             cache?.release()
             cache = null
             // Deleted after release so no open SimpleCache holds the directory; databaseProvider
-            // is kept and reused by the next getCache.
-            ShortVideoMedia3Compat.deleteSimpleCache(cacheDir, databaseProvider)
+            // is kept and reused by the next getCache. Before the first getCache in this process,
+            // both come from the context, so an earlier process's files go too.
+            val appContext = context.applicationContext
+            val dir = cacheDir ?: File(appContext.externalCacheDir ?: appContext.cacheDir, CACHE_DIR_NAME)
+            val provider = databaseProvider
+                ?: StandaloneDatabaseProvider(appContext).also { databaseProvider = it }
+            ShortVideoMedia3Compat.deleteSimpleCache(dir, provider)
             cacheDir = null
         }
     }

@@ -198,7 +198,8 @@ class ShortVideoManager private constructor() {
     fun resume(ownerKey: String) {
         if (ownerKey != currentOwnerKey) return
         val exoPlayer = player ?: return
-        if (!config.enableBackgroundPlay) exoPlayer.play()
+        // pause stops playback whether or not background play is on, so resume always restarts it.
+        exoPlayer.play()
     }
 
     /**

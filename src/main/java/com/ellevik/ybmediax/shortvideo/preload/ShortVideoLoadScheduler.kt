@@ -85,12 +85,13 @@ internal class ShortVideoLoadScheduler {
                         ownerGeneration = ownerGeneration
                     )
                     // The count is floored at zero because cancel may already have reset it from
-                    // another thread.
-                    queueSize = (queueSize - 1).coerceAtLeast(0)
+                    // another thread; a retired task leaves the new window's count alone.
+                    if (ownerGeneration == generation.get()) queueSize = (queueSize - 1).coerceAtLeast(0)
                 }
             } finally {
-                // The count is reset even when the task stops early or throws.
-                queueSize = 0
+                // The count is reset even when the task stops early or throws, unless the task
+                // was retired.
+                if (ownerGeneration == generation.get()) queueSize = 0
             }
         }
     }

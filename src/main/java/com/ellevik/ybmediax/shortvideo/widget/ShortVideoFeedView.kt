@@ -77,10 +77,15 @@ class ShortVideoFeedView @JvmOverloads constructor(
      */
     private var playbackSessionActive = false
     /**
-     * Page number handed to onLoadMore, post-incremented on every qualifying selection and reset
-     * to 1 by setData.
+     * Page number handed to onLoadMore, post-incremented on every request and reset to 1 by
+     * setData.
      */
     private var nextPage = 1
+    /**
+     * -1 means no load-more request is pending; otherwise it holds the item count when the request
+     * was made, so no new page is asked for until the items change.
+     */
+    private var loadMoreAdapterSize = -1
     private var pendingPlayReason = "scheduled"
     private val blockedSwipeTouchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private val pendingForwardSwipeTimeoutMs: Long = 10000L   // 10s执行数据拉取如果未返回则该 Swipe 执行失败
@@ -168,12 +173,15 @@ class ShortVideoFeedView @JvmOverloads constructor(
             if (position < items.lastIndex) clearPendingForwardSwipe()
 
             // Load more fires near the end: with 10 items and preloadWindowAfter 2 the threshold
-            // is max(0, 10 - 2 - 1) = 7, so selecting 7, 8 or 9 each asks for a new page number,
-            // even if the previous request has not returned.
+            // is max(0, 10 - 2 - 1) = 7, so selecting 7, 8 or 9 asks for the next page once, until
+            // the items change.
             items.getOrNull(position)?.let { provider?.onPageSelected(this@ShortVideoFeedView, position, it) }
 
             // 接近最后一页进行自动拉取更多
-            if (position >= max(0, items.size - config.preloadWindowAfter - 1)) provider?.onLoadMore(this@ShortVideoFeedView, nextPage++)
+            if (position >= max(0, items.size - config.preloadWindowAfter - 1) && loadMoreAdapterSize != items.size) {
+                loadMoreAdapterSize = items.size
+                provider?.onLoadMore(this@ShortVideoFeedView, nextPage++)
+            }
         }
         // 更改状态
         override fun onPageScrollStateChanged(state: Int) {
@@ -228,9 +236,11 @@ class ShortVideoFeedView @JvmOverloads constructor(
 
         items.clear()
         items.addAll(newItems)
-        // New data restarts the feed: first page, page counter back to 1, no pending swipe.
+        // New data restarts the feed: first page, page counter back to 1, no pending load-more
+        // request or swipe.
         currentPosition = 0
         nextPage = 1
+        loadMoreAdapterSize = -1
         clearPendingForwardSwipe()
         diffResult.dispatchUpdatesTo(adapter)
 
