@@ -845,7 +845,6 @@ public class MediaX implements
             mAtoPrepared.set(value);
         }
     }
-    private void initPrepared() { initPrepared(0); }
 
     /**
      * 获取当前播放器的预处理状态。

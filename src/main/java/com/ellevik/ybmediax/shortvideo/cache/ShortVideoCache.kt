@@ -52,15 +52,20 @@ internal object ShortVideoCache {
     fun getCache(context: Context): SimpleCache = synchronized(cacheLock) {
         cache ?: run {
             val appContext = context.applicationContext
-            val cacheRoot = appContext.externalCacheDir ?: appContext.cacheDir
             // Recorded for clear, which finds the same directory from its context before then.
-            val dir = File(cacheRoot, CACHE_DIR_NAME).also { cacheDir = it }
-            val provider = databaseProvider
-                ?: StandaloneDatabaseProvider(appContext).also { databaseProvider = it }
-            ShortVideoMedia3Compat.createSimpleCache(dir, config.maxCacheSizeBytes, provider)
+            val dir = cacheDirOf(appContext).also { cacheDir = it }
+            ShortVideoMedia3Compat.createSimpleCache(dir, config.maxCacheSizeBytes, databaseProviderOf(appContext))
                 .also { cache = it }
         }
     }
+
+    /** The cache's directory, under the external cache dir or the internal one when that is null. */
+    private fun cacheDirOf(appContext: Context) =
+        File(appContext.externalCacheDir ?: appContext.cacheDir, CACHE_DIR_NAME)
+
+    /** The database provider, created once and then kept; called under cacheLock. */
+    private fun databaseProviderOf(appContext: Context) =
+        databaseProvider ?: StandaloneDatabaseProvider(appContext).also { databaseProvider = it }
 
     /** 获取带缓存的 CacheDataSource.Factory。 */
     @JvmStatic
@@ -125,10 +130,7 @@ internal object ShortVideoCache {
             // is kept and reused by the next getCache. Before the first getCache in this process,
             // both come from the context, so an earlier process's files go too.
             val appContext = context.applicationContext
-            val dir = cacheDir ?: File(appContext.externalCacheDir ?: appContext.cacheDir, CACHE_DIR_NAME)
-            val provider = databaseProvider
-                ?: StandaloneDatabaseProvider(appContext).also { databaseProvider = it }
-            ShortVideoMedia3Compat.deleteSimpleCache(dir, provider)
+            ShortVideoMedia3Compat.deleteSimpleCache(cacheDir ?: cacheDirOf(appContext), databaseProviderOf(appContext))
             cacheDir = null
         }
     }
