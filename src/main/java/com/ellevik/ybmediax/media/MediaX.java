@@ -159,15 +159,15 @@ public class MediaX implements
             mMediaPlayer.setDataSource(obj.toString());
         }else if(obj instanceof Uri) {
             Uri uri = (Uri)obj;
-            Map<String,String> ss = data.getHeaders();
+            Map<String,String> headers = data.getHeaders();
             List<HttpCookie> cookies = data.getCookies();
-            if (ss != null) {
+            if (headers != null) {
                 // Cookies are passed only on API 26+ and only when headers are present. In every
                 // other case they are dropped and only the headers are used.
                 if (cookies != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mMediaPlayer.setDataSource(mContext, uri, ss, cookies);
+                    mMediaPlayer.setDataSource(mContext, uri, headers, cookies);
                 }else {
-                    mMediaPlayer.setDataSource(mContext, uri, ss);
+                    mMediaPlayer.setDataSource(mContext, uri, headers);
                 }
             } else {
                 mMediaPlayer.setDataSource(mContext,uri);
@@ -710,7 +710,8 @@ public class MediaX implements
         void onSource(@NonNull Data data);
         void onInfo(int position,int duration);
         void onProgress(int progress);
-    }private CallVideoInfo mCallVideoInfo;
+    }
+    private CallVideoInfo mCallVideoInfo;
     public void setVideoInfoListener(CallVideoInfo info) {
         mCallVideoInfo = info;
     }
@@ -765,13 +766,13 @@ public class MediaX implements
         mMediaPlayer.setOnErrorListener(this);
         mMediaPlayer.setOnCompletionListener(this);
         mMediaPlayer.setOnBufferingUpdateListener(this);
-        mMediaPlayer.setOnPreparedListener(onPreparedMP -> {
+        mMediaPlayer.setOnPreparedListener(mp -> {
             // Example: after setSource the counter is 1, and this increment makes it 2, which
             // reads as ready. If it started at 0, it becomes 1 here, and preparedSpinWait raises
             // it to 2 after 200 ms.
             mAtoPrepared.incrementAndGet();
-            mVideoWidth = onPreparedMP.getVideoWidth();
-            mVideoHeight = onPreparedMP.getVideoHeight();
+            mVideoWidth = mp.getVideoWidth();
+            mVideoHeight = mp.getVideoHeight();
             preparedSpinWait();//开启轮询等待加载视频信息
         });
     }
@@ -831,7 +832,7 @@ public class MediaX implements
             } finally {
                 isPreparedWaiting = false;
             }
-        },200);
+        },WAIT_POLL_DELAY_MS);
     }
 
     /**
@@ -871,7 +872,6 @@ public class MediaX implements
             if(mMediaPlayer == null) return;
             // Uses the raw field rather than isPlaying(), so a running player is paused and
             // restarted around the change even while the counter reads not ready.
-            boolean isPlay = isPlaying;
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
             PlaybackParams params = mMediaPlayer.getPlaybackParams();
             if(params == null) params = new PlaybackParams();
@@ -880,9 +880,9 @@ public class MediaX implements
             if(params.getSpeed() == mSpeed) return;
 
             // The player is paused while the params change and restarted only if it was playing.
-            if(isPlay) mMediaPlayer.pause();
+            if(isPlaying) mMediaPlayer.pause();
             mMediaPlayer.setPlaybackParams(params.setSpeed(mSpeed));
-            if(isPlay) mMediaPlayer.start();
+            if(isPlaying) mMediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -937,21 +937,21 @@ public class MediaX implements
      * 缓冲进度条更新回调，可直接使用系统提供的第二进度条<br/>
      * {@link android.widget.ProgressBar#setSecondaryProgress(int)}
      * @param mp MediaPlayer
-     * @param p  百分比
+     * @param percent 百分比
      */
     @Override
-    public void onBufferingUpdate(MediaPlayer mp, int p) {
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
         // Buffered percentage of the stream, passed through unchanged.
-        if(mStatus != null) mStatus.onBufferingUpdate(p);
+        if(mStatus != null) mStatus.onBufferingUpdate(percent);
     }
 
     /**
      * 错误回调，包括确切的错误和额外的代码来获取更细粒度的信息
      * @param mp  MediaPlayer
-     * @param w   错误类型，例如：
+     * @param what  错误类型，例如：
      *            {@link MediaPlayer#MEDIA_ERROR_UNKNOWN}
      *            {@link MediaPlayer#MEDIA_ERROR_SERVER_DIED}
-     * @param ext 错误额外的代码，例如：
+     * @param extra 错误额外的代码，例如：
      *            {@link MediaPlayer#MEDIA_ERROR_IO}
      *            {@link MediaPlayer#MEDIA_ERROR_MALFORMED}
      *            {@link MediaPlayer#MEDIA_ERROR_UNSUPPORTED}
@@ -959,11 +959,11 @@ public class MediaX implements
      * @return 存在状态监听时返回其处理结果，否则停止播放、标记出错并返回 false
      */
     @Override
-    public boolean onError(MediaPlayer mp, int w, int ext) {
-        LogUtil.e("MediaX -> onError -> what:" + w + " | ext:" + ext);
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        LogUtil.e("MediaX -> onError -> what:" + what + " | ext:" + extra);
         // The listener's result goes back to MediaPlayer; a false result makes MediaPlayer also
         // call onCompletion.
-        if(mStatus != null) return mStatus.onError(w,ext);
+        if(mStatus != null) return mStatus.onError(what,extra);
         // Without a listener, playback is stopped and the counter is set to -1, which ends any
         // pending play, pause or stop poll.
         stop();
