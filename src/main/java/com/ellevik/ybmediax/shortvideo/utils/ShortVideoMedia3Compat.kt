@@ -22,6 +22,7 @@ import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.cache.CacheDataSink
 import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.CacheEvictor
 import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.DefaultLoadControl
@@ -266,13 +267,13 @@ object ShortVideoMedia3Compat {
      */
     private fun createSimpleCacheWithDatabase(
         cacheDir: File,
-        evictor: androidx.media3.datasource.cache.CacheEvictor,
+        evictor: CacheEvictor,
         databaseProvider: DatabaseProvider
     ): SimpleCache? = runCatching {
         SimpleCache::class.java
             .getConstructor(
                 File::class.java,
-                androidx.media3.datasource.cache.CacheEvictor::class.java,
+                CacheEvictor::class.java,
                 DatabaseProvider::class.java
             )
             .newInstance(
@@ -284,13 +285,13 @@ object ShortVideoMedia3Compat {
 
     private fun createSimpleCacheLegacy(
         cacheDir: File,
-        evictor: androidx.media3.datasource.cache.CacheEvictor
+        evictor: CacheEvictor
     ): SimpleCache {
         // Not wrapped in runCatching: a missing constructor or a construction error propagates.
         return SimpleCache::class.java
             .getConstructor(
                 File::class.java,
-                androidx.media3.datasource.cache.CacheEvictor::class.java
+                CacheEvictor::class.java
             )
             .newInstance(
                 cacheDir,
