@@ -292,7 +292,7 @@ class ShortVideoManager private constructor() {
             cacheBytes = cacheBytes,
             currentCachedBytes = currentCachedBytes,
             currentCacheHit = currentCachedBytes > 0L,
-            waitTimeMs = if (waitStartMs <= 0L) 0L else System.currentTimeMillis() - waitStartMs,
+            waitTimeMs = elapsedSinceWait(),
             readyTimeMs = readyMs,
             firstFrameTimeMs = firstFrameMs,
             playTimeMs = playMs
